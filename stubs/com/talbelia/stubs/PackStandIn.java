@@ -49,6 +49,7 @@ public class PackStandIn
     private static final String BUCKET = "standin-bucket";
 
     private final URI mHost = URI.create(new SWPConfigParser().getServerHost());
+    private final int mHttpsPort = mHost.getPort() + 1;
     /**
      * Objects by their path, /bucket/key.
      */
@@ -69,11 +70,11 @@ public class PackStandIn
         mHttpServer = HttpServer.create(new InetSocketAddress(loopback, mHost.getPort()), 0);
         mHttpServer.createContext("/", this::handle);
         mHttpServer.start();
-        mHttpsServer = HttpsServer.create(new InetSocketAddress(loopback, mHost.getPort() + 1), 0);
+        mHttpsServer = HttpsServer.create(new InetSocketAddress(loopback, mHttpsPort), 0);
         mHttpsServer.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
         mHttpsServer.createContext("/", this::handle);
         mHttpsServer.start();
-        Logger.LogInfo("stand-in listening at " + mHost + " and https://localhost:" + (mHost.getPort() + 1));
+        Logger.LogInfo("stand-in listening at " + mHost + " and https://localhost:" + mHttpsPort);
     }
 
     public void stop() {
@@ -177,7 +178,7 @@ public class PackStandIn
             result.put("fileURL", packedKey);
         } else {
             result.put("status", 200);
-            result.put("downloadUrl", "https://localhost:" + (mHost.getPort() + 1) + "/" + BUCKET + "/" + packedKey);
+            result.put("downloadUrl", "https://localhost:" + mHttpsPort + "/" + BUCKET + "/" + packedKey);
             result.put("downloadExpiresAt", Instant.now().plus(Duration.ofMinutes(15)).toString());
         }
         return reply(200, null, result);

@@ -41,6 +41,14 @@ class CommunicationInterfaceTest
         standIn.stop();
     }
 
+    /**
+     * Opens a session for the provider of serverMode and writes the input file.
+     */
+    private Path initWithInput(int serverMode) throws Exception {
+        assertTrue(CommunicationInterface.packInitWithServerMode("game-key", "com.example.game", "Game", "1.0", serverMode));
+        return Files.write(folder.resolve("game.apk"), "game package bytes".getBytes());
+    }
+
     @Test
     void serverHostIsReadFromTheSettings() {
         assertEquals("http://127.0.0.1:18471", CommunicationInterface.getServerHost());
@@ -60,8 +68,7 @@ class CommunicationInterfaceTest
     @ParameterizedTest
     @ValueSource(ints = {0, 1})
     void packFileUploadsPacksPollsAndDownloads(int serverMode) throws Exception {
-        assertTrue(CommunicationInterface.packInitWithServerMode("game-key", "com.example.game", "Game", "1.0", serverMode));
-        Path input = Files.write(folder.resolve("game.apk"), "game package bytes".getBytes());
+        Path input = initWithInput(serverMode);
 
         String packed = CommunicationInterface.packFile(input.toString(), CommunicationInterface.getConfigMap());
 
@@ -73,8 +80,7 @@ class CommunicationInterfaceTest
 
     @Test
     void failedPackStopsThePollAndTheDownload() throws Exception {
-        assertTrue(CommunicationInterface.packInitWithServerMode("game-key", "com.example.game", "Game", "1.0", 1));
-        Path input = Files.write(folder.resolve("game.apk"), "game package bytes".getBytes());
+        Path input = initWithInput(1);
         assertFalse(CommunicationInterface.ossUploadFile(folder.resolve("missing.apk").toString()));
 
         assertTrue(CommunicationInterface.packRequestUnit("upload/never-uploaded", input.toString(), CommunicationInterface.getConfigMap()));
@@ -84,8 +90,7 @@ class CommunicationInterfaceTest
 
     @Test
     void unknownTokenIsRefused() throws Exception {
-        assertTrue(CommunicationInterface.packInitWithServerMode("game-key", "com.example.game", "Game", "1.0", 1));
-        Path input = Files.write(folder.resolve("game.apk"), "game package bytes".getBytes());
+        Path input = initWithInput(1);
         standIn.stop();
         standIn = new PackStandIn();
         standIn.start();
