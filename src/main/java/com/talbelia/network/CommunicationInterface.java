@@ -235,10 +235,9 @@ public class CommunicationInterface
             root.put("body", object);
             String jsonStr = root.toString();
 
-            String strReponse;
             // No token exists yet at this stage, so null is passed; the later requests pass
             // mToken.
-            strReponse = NetworkUtil.httpPackPost(packURL, jsonStr,"packInit",null);
+            String strReponse = NetworkUtil.httpPackPost(packURL, jsonStr,"packInit",null);
             if (strReponse != null) {
                 JSONObject json = JSON.parseObject(strReponse);
                 // getIntValue yields 0 when succ_flag is absent, so such a response goes to the
@@ -394,8 +393,7 @@ public class CommunicationInterface
             root.put("body", object);
             String jsonStr = root.toString();
 
-            String strReponse;
-            strReponse = NetworkUtil.httpPackPost(packURL, jsonStr,"packRequest",mToken);
+            String strReponse = NetworkUtil.httpPackPost(packURL, jsonStr,"packRequest",mToken);
             if (strReponse != null) {
                 JSONObject json = JSON.parseObject(strReponse);
                 int return_code = json.getIntValue("succ_flag");
