@@ -251,10 +251,6 @@ public class CommunicationInterface
                 }
 
                 if (return_code == 300) {
-                    String return_msg = json.getString("msg");
-                    if (null==return_msg) {
-                        return_msg = "";
-                    }
                     Logger.LogError("pack init failed!");
                 }
             }
