@@ -461,7 +461,7 @@ public class CommunicationInterface
         mDownloadExpiresAt = null;
         String packURL = getServerHost() + "/communication/winThirdRequest";
         long nStartTime = System.nanoTime();
-        long lastQueryTime = 0;
+        long lastLoggedMinutes = 0;
         Logger.LogInfo("query pack status start...");
         try {
             while(true) {
@@ -518,16 +518,16 @@ public class CommunicationInterface
 
                 // Elapsed time is truncated to whole minutes, so 125 s counts as 2. The timeout
                 // fires on the first poll after 20 full minutes.
-                long lCurTime = TimeUnit.NANOSECONDS.toMinutes(System.nanoTime()-nStartTime);
-                if (lCurTime >= maxQueryWaitMinute) {
+                long lElapsedMinutes = TimeUnit.NANOSECONDS.toMinutes(System.nanoTime()-nStartTime);
+                if (lElapsedMinutes >= maxQueryWaitMinute) {
                     Logger.LogError("query pack status time out!");
                     return false;
                 }
-                // lastQueryTime keeps the wait message to once per new whole minute instead of
+                // lastLoggedMinutes keeps the wait message to once per new whole minute instead of
                 // once per 5-second poll.
-                if (lCurTime > lastQueryTime) {
-                    lastQueryTime = lCurTime;
-                    Logger.LogInfo("query pack status...wait "+ lCurTime +" minutes...");
+                if (lElapsedMinutes > lastLoggedMinutes) {
+                    lastLoggedMinutes = lElapsedMinutes;
+                    Logger.LogInfo("query pack status...wait "+ lElapsedMinutes +" minutes...");
                 }
                 Thread.sleep(5000);
             }
@@ -783,12 +783,12 @@ public class CommunicationInterface
         int tryTimes = 0;
         OSS ossClient = new OSSClientBuilder().build(endpoint, mAccessKeyId, mAccessKeySecret, mSecurityToken);
         // 创建GetObjectRequest对象。
-        GetObjectRequest get = new GetObjectRequest(mBucketname, mDownloadObjectKey);
+        GetObjectRequest getObjectRequest = new GetObjectRequest(mBucketname, mDownloadObjectKey);
         while(true) {
             // 使用OSS SDK下载文件
             try {
                 // The SDK writes the object straight to the target path.
-                ossClient.getObject(get, new File(downloadFilePath));
+                ossClient.getObject(getObjectRequest, new File(downloadFilePath));
                 bRet = true;
                 break;
             } catch (ClientException ce) {
